@@ -12,12 +12,12 @@ import com.velocitypowered.api.proxy.ProxyServer;
 import hu.galvolor.banDialog.command.BanDialogCommand;
 import hu.galvolor.banDialog.config.BanDialogConfig;
 import hu.galvolor.banDialog.hook.LiteBansHook;
-import hu.galvolor.banDialog.libs.bstats.velocity.Metrics;
 import hu.galvolor.banDialog.listener.BanDialogListener;
 import hu.galvolor.banDialog.update.UpdateChecker;
 
 import java.nio.file.Path;
 
+import org.bstats.velocity.Metrics;
 import org.slf4j.Logger;
 
 @Plugin(

@@ -1,0 +1,5 @@
+// Stand-in for Velocity's API (not served by Maven Central): only what BanDialog and bStats call.
+package com.velocitypowered.api.command;
+
+public interface Command {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Velocity's API (not served by Maven Central): only what BanDialog and bStats call.
+package com.velocitypowered.api.command;
+
+import net.kyori.adventure.audience.Audience;
+
+public interface CommandSource extends Audience {
+}

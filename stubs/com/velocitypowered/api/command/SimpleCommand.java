@@ -1,0 +1,13 @@
+// Stand-in for Velocity's API (not served by Maven Central): only what BanDialog and bStats call.
+package com.velocitypowered.api.command;
+
+public interface SimpleCommand extends Command {
+
+    void execute(Invocation invocation);
+
+    interface Invocation {
+        CommandSource source();
+
+        String[] arguments();
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Velocity's API (not served by Maven Central): only what BanDialog and bStats call.
+package com.velocitypowered.api.event;
+
+public enum PostOrder {
+    FIRST,
+    NORMAL,
+    LAST
+}

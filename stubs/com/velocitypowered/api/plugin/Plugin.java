@@ -1,0 +1,16 @@
+// Stand-in for Velocity's API (not served by Maven Central): only what BanDialog and bStats call.
+package com.velocitypowered.api.plugin;
+
+public @interface Plugin {
+    String id();
+
+    String name();
+
+    String version();
+
+    String description();
+
+    String[] authors();
+
+    Dependency[] dependencies();
+}
