@@ -36,12 +36,13 @@ class BanDialogRulesTest extends ProxyTest {
     @Test
     void aFullNoticeDefinitionGainsTheDisconnectActionAndCloses() throws Exception {
         start(CONFIG + "dialog: {type: minecraft:notice, title: Hi, after_action: wait_for_response, "
-                + "action: {label: Leave}}\n");
+                + "action: {label: Leave}, body: [{type: plain_message, contents: [Read, ' {reason}']}]}\n");
         ban(uuid("Steve"), null, -1);
         proxy.command("join Steve");
         assertPrinted("after_action:\"close\"");
         assertPrinted("id:\"bandialog:disconnect\"");
         assertPrinted("label:{text:\"Leave\"}");
+        assertPrinted("contents:[\"Read\",\" Griefing\"]");
         proxy.command("click Steve bandialog:disconnect");
         assertPrinted("Steve <- disconnect: You disconnected from the ban notice screen.");
     }

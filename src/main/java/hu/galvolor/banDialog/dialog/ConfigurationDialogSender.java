@@ -19,7 +19,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.KeybindComponent;
+import net.kyori.adventure.text.ScoreComponent;
 import net.kyori.adventure.text.TextComponent;
+import net.kyori.adventure.text.TranslatableComponent;
 import net.kyori.adventure.text.format.TextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -241,7 +244,7 @@ final class ConfigurationDialogSender {
         }
 
         String stringValue = replacePlaceholders(String.valueOf(value), placeholders);
-        if (TEXT_COMPONENT_FIELDS.contains(fieldName)) {
+        if (fieldName != null && TEXT_COMPONENT_FIELDS.contains(fieldName)) {
             // Order matters: escaped newlines become real ones and short colors are expanded
             // before MiniMessage parses the text.
             return componentToSnbt(MINI_MESSAGE.deserialize(expandShortHexColors(normalizeNewlines(stringValue))));
@@ -263,9 +266,17 @@ final class ConfigurationDialogSender {
             // Only the first line goes into "text"; the remaining lines are emitted as children so
             // each keeps the parent's style.
             appendField(snbt, "text", firstLine(textComponent.content()), true);
+        } else if (component instanceof TranslatableComponent translatable) {
+            appendField(snbt, "translate", translatable.key(), true);
+        } else if (component instanceof KeybindComponent keybind) {
+            appendField(snbt, "keybind", keybind.keybind(), true);
+        } else if (component instanceof ScoreComponent score) {
+            snbt.append("\"score\":{");
+            appendField(snbt, "name", score.name(), true);
+            appendField(snbt, "objective", score.objective(), false);
+            snbt.append('}');
         } else {
-            // For components other than plain text, the text field falls back to the component's
-            // toString.
+            // For any other component, the text field falls back to the component's toString.
             appendField(snbt, "text", component.toString(), true);
         }
 
