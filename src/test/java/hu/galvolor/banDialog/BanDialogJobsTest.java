@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.velocitypowered.api.event.PostOrder;
+import com.velocitypowered.api.event.ResultedEvent;
+import com.velocitypowered.api.event.Subscribe;
+import com.velocitypowered.api.event.connection.LoginEvent;
 import com.velocitypowered.api.event.proxy.ProxyShutdownEvent;
 
 import java.io.InputStream;
@@ -13,6 +17,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.TimeUnit;
+
+import net.kyori.adventure.text.Component;
 
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +71,24 @@ class BanDialogJobsTest extends ProxyTest {
         assertFalse(output().contains("lobby"));
         proxy.command("join Alex");
         assertPrinted("Alex connected to lobby");
+
+        ban(uuid("Notch"), null, -1);
+        proxy.register(null, new Whitelist());
+        proxy.command("join Notch");
+        assertPrinted("Notch <- dialog");
+        proxy.command("join Guest");
+        assertPrinted("Guest <- disconnect: Not whitelisted");
+        assertFalse(output().contains("Guest <- dialog"));
+    }
+
+    /**
+     * Another plug-in that denies every login before BanDialog sees it.
+     */
+    public static class Whitelist {
+        @Subscribe(order = PostOrder.FIRST)
+        public void onLogin(LoginEvent event) {
+            event.setResult(ResultedEvent.ComponentResult.denied(Component.text("Not whitelisted")));
+        }
     }
 
     @Test

@@ -73,15 +73,18 @@ public class BanDialogListener {
     private void handleLogin(LoginEvent event) {
         Player player = event.getPlayer();
         String ip = getPlayerIp(player);
-        // Runs last so an earlier denial (from LiteBans or another plugin) is visible here; such a
-        // denial is overridden below and turned into a held session.
+        // Runs last so an earlier denial (from LiteBans or another plugin) is visible here; it is
+        // overridden below and turned into a held session only when the lookup finds the ban.
         boolean liteBansDenied = !event.getResult().isAllowed();
         BanLookupResult lookup = liteBansHook.fetchBanDetails(player.getUniqueId(), player.getUsername(), ip);
         BanDetails details = lookup.details();
+        if (liteBansDenied && lookup.status() != BanLookupResult.Status.BANNED) {
+            return;
+        }
 
         if (liteBansDenied || lookup.status() == BanLookupResult.Status.BANNED) {
-            // Denied by LiteBans but no row found by this lookup; a placeholder with until -1
-            // keeps the dialog showable.
+            // A banned result without details gets a placeholder with until -1, which keeps the
+            // dialog showable.
             if (details == null) {
                 details = new BanDetails(
                         0L,
