@@ -78,11 +78,8 @@ public class BanDialogListener {
         boolean liteBansDenied = !event.getResult().isAllowed();
         BanLookupResult lookup = liteBansHook.fetchBanDetails(player.getUniqueId(), player.getUsername(), ip);
         BanDetails details = lookup.details();
-        if (liteBansDenied && lookup.status() != BanLookupResult.Status.BANNED) {
-            return;
-        }
 
-        if (liteBansDenied || lookup.status() == BanLookupResult.Status.BANNED) {
+        if (lookup.status() == BanLookupResult.Status.BANNED) {
             // A banned result without details gets a placeholder with until -1, which keeps the
             // dialog showable.
             if (details == null) {
@@ -122,8 +119,8 @@ public class BanDialogListener {
             // Banned players are let in on purpose so the dialog can be shown during configuration
             // instead of a plain kick.
             event.setResult(ResultedEvent.ComponentResult.allowed());
-        } else if (lookup.status() == BanLookupResult.Status.OVERLOADED
-                || lookup.status() == BanLookupResult.Status.FAILED) {
+        } else if (!liteBansDenied && (lookup.status() == BanLookupResult.Status.OVERLOADED
+                || lookup.status() == BanLookupResult.Status.FAILED)) {
             event.setResult(ResultedEvent.ComponentResult.denied(
                     Component.text("The ban verification service is temporarily unavailable. Please try again later.")
             ));
