@@ -87,10 +87,9 @@ public class BanDialogConfig {
                     Object loadedData = yaml.load(in);
                     // An empty file loads as null and fails here, like any non-mapping root, and
                     // the whole load is rejected.
-                    if (!(loadedData instanceof Map<?, ?> rawData)) {
+                    if (!(loadedData instanceof Map<?, ?> data)) {
                         throw new IllegalArgumentException("config.yml root must be a YAML mapping");
                     }
-                    Map<String, Object> data = (Map<String, Object>) rawData;
 
                     appealUrl = getString(data, "appeal-url", appealUrl);
                     disconnectMessage = getString(data, "disconnect-message", disconnectMessage);

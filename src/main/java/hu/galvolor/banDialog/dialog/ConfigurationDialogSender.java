@@ -92,8 +92,7 @@ final class ConfigurationDialogSender {
             Object dialogPacket = api.packetConstructor().newInstance(api.configurationState());
             api.nbtField().set(dialogPacket, parseTag(api, toSnbt(dialog, null, placeholders)));
 
-            Method getConnection = player.getClass().getMethod("getConnection");
-            Object connection = getConnection.invoke(player);
+            Object connection = player.getClass().getMethod("getConnection").invoke(player);
             Method write = findWriteMethod(api, connection);
             write.invoke(connection, dialogPacket);
             return true;
@@ -191,7 +190,7 @@ final class ConfigurationDialogSender {
             return cached;
         }
 
-        for (Method method : connection.getClass().getMethods()) {
+        for (Method method : connectionClass.getMethods()) {
             if (method.getName().equals("write")
                     && method.getParameterCount() == 1
                     && method.getParameterTypes()[0].isAssignableFrom(api.packetClass())) {
@@ -199,7 +198,7 @@ final class ConfigurationDialogSender {
                 return previous != null ? previous : method;
             }
         }
-        throw new NoSuchMethodException("No compatible write method on " + connection.getClass().getName());
+        throw new NoSuchMethodException("No compatible write method on " + connectionClass.getName());
     }
 
     /**

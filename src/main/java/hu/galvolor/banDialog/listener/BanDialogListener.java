@@ -225,11 +225,10 @@ public class BanDialogListener {
 
     @Subscribe
     public void onCommandExecute(CommandExecuteEvent event) {
-        if (!(event.getCommandSource() instanceof Player)) {
+        if (!(event.getCommandSource() instanceof Player player)) {
             return;
         }
 
-        Player player = (Player) event.getCommandSource();
         BannedSession session = bannedSessions.get(player.getUniqueId());
 
         if (session == null || !session.belongsTo(player)) {
