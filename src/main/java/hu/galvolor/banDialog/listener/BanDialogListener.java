@@ -75,7 +75,7 @@ public class BanDialogListener {
         String ip = getPlayerIp(player);
         // Runs last so an earlier denial (from LiteBans or another plugin) is visible here; it is
         // overridden below and turned into a held session only when the lookup finds the ban.
-        boolean liteBansDenied = !event.getResult().isAllowed();
+        boolean deniedEarlier = !event.getResult().isAllowed();
         BanLookupResult lookup = liteBansHook.fetchBanDetails(player.getUniqueId(), player.getUsername(), ip);
         BanDetails details = lookup.details();
 
@@ -119,7 +119,7 @@ public class BanDialogListener {
             // Banned players are let in on purpose so the dialog can be shown during configuration
             // instead of a plain kick.
             event.setResult(ResultedEvent.ComponentResult.allowed());
-        } else if (!liteBansDenied && (lookup.status() == BanLookupResult.Status.OVERLOADED
+        } else if (!deniedEarlier && (lookup.status() == BanLookupResult.Status.OVERLOADED
                 || lookup.status() == BanLookupResult.Status.FAILED)) {
             event.setResult(ResultedEvent.ComponentResult.denied(
                     Component.text("The ban verification service is temporarily unavailable. Please try again later.")
