@@ -80,21 +80,6 @@ public class BanDialogListener {
         BanDetails details = lookup.details();
 
         if (lookup.status() == BanLookupResult.Status.BANNED) {
-            // A banned result without details gets a placeholder with until -1, which keeps the
-            // dialog showable.
-            if (details == null) {
-                details = new BanDetails(
-                        0L,
-                        player.getUsername(),
-                        player.getUniqueId().toString(),
-                        "Staff",
-                        "Banned",
-                        System.currentTimeMillis(),
-                        -1L,
-                        true
-                );
-            }
-
             BannedSession session = new BannedSession(details, player);
             BannedSession previous;
             // Size check and put share one lock so concurrent logins cannot push the map past
